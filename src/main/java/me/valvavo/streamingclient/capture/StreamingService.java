@@ -36,6 +36,7 @@ public class StreamingService {
     private VideoRecorder videoRecorder;
     private ScheduledExecutorService executor;
     private ScheduledFuture<?> captureTask;
+    private GraphicsDevice screenDevice;
 
     // State
     private final AtomicBoolean streaming = new AtomicBoolean(false);
@@ -147,7 +148,7 @@ public class StreamingService {
         }
 
         // Configure screen capture
-        screenCapture = new ScreenCapture();
+        screenCapture = screenDevice != null ? new ScreenCapture(screenDevice) : new ScreenCapture();
         screenCapture.setCompressionMode(compressionMode);
 
         int width, height, fps;
@@ -424,10 +425,11 @@ public class StreamingService {
     }
 
     /**
-     * Only effective while a ScreenCapture exists, meaning after a start. Before the first start
-     * the call is silently ignored.
+     * The device is captured from the next start on, and at once by a ScreenCapture that already
+     * exists.
      */
     public void setScreen(GraphicsDevice device) throws AWTException {
+        this.screenDevice = device;
         if (screenCapture != null) {
             screenCapture.setDevice(device);
         }

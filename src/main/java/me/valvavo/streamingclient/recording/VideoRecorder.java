@@ -90,10 +90,12 @@ public class VideoRecorder {
     recorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
     recorder.setFormat(format.getExtension());
 
-    // These options target low latency for live capture.
-    recorder.setVideoOption("preset", "ultrafast"); // Real-time encoding
-    recorder.setVideoOption("tune", "zerolatency");
-    recorder.setVideoOption("crf", "23"); // Constant quality
+    // These H.264 options target low latency for live capture; other encoders reject them.
+    if (format.getCodec() == avcodec.AV_CODEC_ID_H264) {
+      recorder.setVideoOption("preset", "ultrafast"); // Real-time encoding
+      recorder.setVideoOption("tune", "zerolatency");
+      recorder.setVideoOption("crf", "23"); // Constant quality
+    }
 
     converter = new Java2DFrameConverter();
 
