@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.GraphicsConfiguration;
+import java.awt.GraphicsDevice;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +21,7 @@ import io.javalin.Javalin;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.canvas.Canvas;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
@@ -51,13 +53,17 @@ final class TestSupport {
         Platform.setImplicitExit(false);
     }
 
-    static <T> T onFx(Callable<T> task) throws Exception {
+    static <T> T onFx(Callable<T> task) {
         FutureTask<T> future = new FutureTask<>(task);
         Platform.runLater(future);
-        return future.get(20, TimeUnit.SECONDS);
+        try {
+            return future.get(20, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
-    static void runFx(Runnable task) throws Exception {
+    static void runFx(Runnable task) {
         onFx(() -> {
             task.run();
             return null;
@@ -128,7 +134,7 @@ final class TestSupport {
     /**
      * The open alert dialogs' titles, closed with OK once read.
      */
-    static String closeAlerts() throws Exception {
+    static String closeAlerts() {
         return onFx(() -> {
             StringBuilder titles = new StringBuilder();
             for (Window window : Window.getWindows().toArray(new Window[0])) {
@@ -143,16 +149,35 @@ final class TestSupport {
     }
 
     /**
+     * Runs the action on the FX thread without waiting, as it may open a modal alert, and returns
+     * the alerts seen up to the one with the expected title.
+     */
+    static String alertsFrom(Runnable action, String expectedTitle) throws InterruptedException {
+        Platform.runLater(action);
+        StringBuilder seen = new StringBuilder();
+        await("an alert titled " + expectedTitle, () -> seen.append(closeAlerts()).indexOf(expectedTitle + ":") >= 0);
+        Thread.sleep(300);
+        return seen.append(closeAlerts()).toString();
+    }
+
+    static int pixel(Canvas canvas, int x, int y) {
+        return onFx(() -> canvas.snapshot(null, null).getPixelReader().getArgb(x, y));
+    }
+
+    /**
      * Covers the second X screen with a red window, so frames captured from it can be told apart.
      */
-    static void fillSecondScreenRed() {
+    static void fillSecondScreenRed() throws Exception {
         if (secondScreenFill == null) {
-            GraphicsConfiguration config = ScreenCapture.getAvailableScreens()[1].getDefaultConfiguration();
+            GraphicsDevice screen = ScreenCapture.getAvailableScreens()[1];
+            GraphicsConfiguration config = screen.getDefaultConfiguration();
             secondScreenFill = new Frame(config);
             secondScreenFill.setUndecorated(true);
             secondScreenFill.setBackground(Color.RED);
             secondScreenFill.setBounds(config.getBounds());
             secondScreenFill.setVisible(true);
+            ScreenCapture capture = new ScreenCapture(screen);
+            await("the red second screen", () -> isRed(capture.captureScreen()));
         }
     }
 

@@ -79,7 +79,10 @@ public class RelayServer {
         String id = streamIds.remove(ctx.sessionId());
         if (id != null) {
             streamers.remove(id, ctx);
-            viewers.getOrDefault(id, Set.of()).remove(ctx);
+            Set<WsContext> watching = viewers.get(id);
+            if (watching != null) {
+                watching.remove(ctx);
+            }
         }
     }
 
