@@ -129,10 +129,13 @@ class ViewerTabTest {
         await("the stats", () -> onFx(stats::getText)
                 .matches("Frames: [1-9]\\d* \\| Received: \\d+[.,]\\d\\d MB \\| Resolution: 320x240"));
 
-        runFx(connectButton::fire);
-        Thread.sleep(300);
-        assertEquals(0xFF1E1E1E, pixel(canvas, 200, 100));
+        int cleared = onFx(() -> {
+            connectButton.fire();
+            return canvas.snapshot(null, null).getPixelReader().getArgb(200, 100);
+        });
+        assertEquals(0xFF1E1E1E, cleared);
         assertFalse(viewing.isConnected());
+        Thread.sleep(300);
         long received = viewing.getFramesReceived();
         Thread.sleep(500);
         assertEquals(received, viewing.getFramesReceived());
