@@ -22,6 +22,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.canvas.Canvas;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
@@ -141,7 +142,7 @@ final class TestSupport {
                 if (window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
                     DialogPane pane = (DialogPane) window.getScene().getRoot();
                     titles.append(((Stage) window).getTitle()).append(": ").append(pane.getContentText()).append('\n');
-                    Platform.runLater(() -> ((javafx.scene.control.Button) pane.lookupButton(ButtonType.OK)).fire());
+                    Platform.runLater(() -> ((Button) pane.lookupButton(ButtonType.OK)).fire());
                 }
             }
             return titles.toString();
