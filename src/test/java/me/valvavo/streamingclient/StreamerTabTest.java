@@ -211,14 +211,17 @@ class StreamerTabTest {
             record.fire();
         });
         assertEquals("Stop Recording", record.getText());
-        Thread.sleep(2000);
+        StreamingService service = field(tab, "streamingService");
+        await("recorded frames", () -> service.getVideoRecorder().getFrameCount() >= 5);
         runFx(record::fire);
-        assertFalse(TestSupport.<StreamingService>field(tab, "streamingService").isRecording());
+        assertFalse(service.isRecording());
 
-        double[] video = TestSupport.probe(TestSupport.onlyFile(dir));
+        File file = TestSupport.onlyFile(dir);
+        double[] video = TestSupport.probe(file);
         assertEquals(320, video[0]);
         assertEquals(240, video[1]);
         assertTrue(video[2] >= 5, "frames: " + video[2]);
+        assertTrue(TestSupport.isRed(TestSupport.firstFrame(file)), "the recording shows the red second screen");
     }
 
     private static int peak(byte[] pcm) {

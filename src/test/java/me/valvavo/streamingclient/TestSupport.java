@@ -33,6 +33,7 @@ import javafx.stage.Window;
 import me.valvavo.streamingclient.capture.ScreenCapture;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Java2DFrameConverter;
 
 import relay.RelayServer;
 
@@ -202,6 +203,13 @@ final class TestSupport {
                 frames++;
             }
             return new double[] {grabber.getImageWidth(), grabber.getImageHeight(), frames, grabber.getFrameRate()};
+        }
+    }
+
+    static BufferedImage firstFrame(File video) throws Exception {
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(video)) {
+            grabber.start();
+            return new Java2DFrameConverter().convert(grabber.grabImage());
         }
     }
 

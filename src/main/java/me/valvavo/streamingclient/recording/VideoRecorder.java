@@ -169,8 +169,9 @@ public class VideoRecorder {
         BufferedImage frame = frameQueue.poll();
 
         if (frame != null) {
-          // Resize frame if necessary
-          if (frame.getWidth() != width || frame.getHeight() != height) {
+          // Resize frame, or redraw it as BGR bytes, the layout the converter encodes right
+          if (frame.getWidth() != width || frame.getHeight() != height
+              || frame.getType() != BufferedImage.TYPE_3BYTE_BGR) {
             BufferedImage resized = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
             resized.getGraphics().drawImage(frame, 0, 0, width, height, null);
             frame = resized;
