@@ -114,6 +114,7 @@ class ViewerTabTest {
         await("frames of the listed stream", () -> viewing.getFramesReceived() > 0);
 
         listed.disconnect();
+        await("the relay to drop the ended stream", () -> !TestSupport.activeStreams(relay).contains("\"listed\""));
         Button refresh = field(tab, "refreshButton");
         runFx(refresh::fire);
         await("the ended stream to leave the list", () -> onFx(() -> !list.getItems().contains("listed")));
@@ -135,7 +136,7 @@ class ViewerTabTest {
         });
         assertEquals(0xFF1E1E1E, cleared);
         assertFalse(viewing.isConnected());
-        Thread.sleep(300);
+        await("the socket to close", () -> onFx(() -> TestSupport.<Label>field(tab, "statusLabel").getText()).startsWith("Disconnected: "));
         long received = viewing.getFramesReceived();
         Thread.sleep(500);
         assertEquals(received, viewing.getFramesReceived());
@@ -153,7 +154,7 @@ class ViewerTabTest {
         Button record = field(tab, "recordButton");
         runFx(record::fire);
         assertEquals("Stop Recording", record.getText());
-        Thread.sleep(2000);
+        await("recorded frames", () -> viewing.getVideoRecorder().getFrameCount() >= 5);
         runFx(record::fire);
 
         double[] video = TestSupport.probe(TestSupport.onlyFile(dir));
