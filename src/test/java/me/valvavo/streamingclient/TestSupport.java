@@ -206,6 +206,9 @@ final class TestSupport {
         }
     }
 
+    /**
+     * The first frame of a recorded file, decoded with FFmpeg.
+     */
     static BufferedImage firstFrame(File video) throws Exception {
         try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(video)) {
             grabber.start();

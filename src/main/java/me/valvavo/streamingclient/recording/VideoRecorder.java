@@ -169,7 +169,8 @@ public class VideoRecorder {
         BufferedImage frame = frameQueue.poll();
 
         if (frame != null) {
-          // Resize frame, or redraw it as BGR bytes, the layout the converter encodes right
+          // Resize frame if necessary; other pixel types are redrawn as BGR bytes too, which the
+          // converter reads with the channels in place
           if (frame.getWidth() != width || frame.getHeight() != height
               || frame.getType() != BufferedImage.TYPE_3BYTE_BGR) {
             BufferedImage resized = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
