@@ -138,9 +138,11 @@ public class VideoRecorder {
     // Wait for recording thread to finish
     if (recordingThread != null) {
       try {
-        // Waits at most 5 seconds; the recorder is then stopped even if the worker is still
-        // draining.
+        // Waits at most 5 seconds for the queue to drain; frames still queued then are dropped,
+        // and the frame the worker is encoding is awaited before the recorder is stopped.
         recordingThread.join(5000);
+        frameQueue.clear();
+        recordingThread.join();
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
       }
