@@ -17,6 +17,7 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
@@ -31,6 +32,7 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 
+import me.valvavo.streamingclient.capture.AudioCapture;
 import me.valvavo.streamingclient.capture.QualityPreset;
 import me.valvavo.streamingclient.capture.StreamingService;
 import me.valvavo.streamingclient.capture.ViewingService;
@@ -180,6 +182,20 @@ class StreamerTabTest {
         } finally {
             listener.close();
             tone.interrupt();
+        }
+    }
+
+    @Test
+    void microphoneCaptureRunsAtARateWhose50MsAreNoWholeFrames() throws Exception {
+        AudioCapture capture = new AudioCapture();
+        capture.setSampleRate(22050);
+        AtomicLong captured = new AtomicLong();
+        capture.setAudioDataListener((data, length) -> captured.addAndGet(length));
+        capture.startCapture();
+        try {
+            await("a second of audio at 22050 Hz", () -> captured.get() >= 22050 * 4);
+        } finally {
+            capture.stopCapture();
         }
     }
 

@@ -27,10 +27,9 @@ public class AudioCapture {
     private TargetDataLine targetLine;
     private AudioFormat audioFormat;
     /**
-     * Written by stopCapture and read by the capture thread without synchronization, so the loop
-     * may not see the change at once.
+     * Written by stopCapture and read by the capture thread, so it is volatile.
      */
-    private boolean capturing = false;
+    private volatile boolean capturing = false;
     private Thread captureThread;
     private AudioDataListener audioDataListener;
 
@@ -211,8 +210,9 @@ public class AudioCapture {
      * Main capture loop - runs in separate thread
      */
     private void captureLoop() {
-        // Buffer size: ~50ms of audio
+        // Buffer size: ~50ms of audio, rounded down to whole frames as the line's read requires
         int bufferSize = (int) (sampleRate * channels * (sampleSizeInBits / 8) * 0.05);
+        bufferSize -= bufferSize % (channels * (sampleSizeInBits / 8));
         byte[] buffer = new byte[bufferSize];
 
         logger.debug("Audio capture loop started with buffer size: {} bytes", bufferSize);
