@@ -343,9 +343,7 @@ public class StreamerTab {
             streamingService.setAudioEnabled(val);
             microphoneRadio.setDisable(!val);
             desktopAudioRadio.setDisable(!val);
-            if (val && microphoneRadio.isSelected()) {
-                audioDeviceCombo.setDisable(false);
-            }
+            audioDeviceCombo.setDisable(!val || !microphoneRadio.isSelected());
         });
         
         // Refresh button
@@ -558,12 +556,21 @@ public class StreamerTab {
     }
     
     private void handleConnect() {
-        // Disconnecting re-enables the connection fields and disables both stream and record.
+        // Disconnecting stops streaming and recording, re-enables the connection fields and the
+        // quality controls, and disables both stream and record.
         if (streamingService.isConnected()) {
             streamingService.disconnect();
             connectButton.setText("Connect");
+            streamButton.setText("Start Streaming");
             streamButton.setDisable(true);
+            recordButton.setText("Start Recording");
+            recordButton.setStyle("");
             recordButton.setDisable(true);
+            qualityPresetCombo.setDisable(false);
+            compressionCombo.setDisable(false);
+            screenCombo.setDisable(false);
+            audioStatusLabel.setText("Audio: Not started");
+            audioStatusLabel.setStyle("-fx-font-style: italic; -fx-text-fill: gray;");
             serverUrlField.setDisable(false);
             streamIdField.setDisable(false);
         } else {

@@ -306,7 +306,10 @@ public class ViewerTab {
             // Disabling the URL and ID fields while connected keeps the shown values in step with
             // the live session; re-enabled here on disconnect.
             viewingService.disconnect();
+            exitFullscreen();
             connectButton.setText("Watch Stream");
+            recordButton.setText("Start Recording");
+            recordButton.setStyle("");
             recordButton.setDisable(true);
             fullscreenButton.setDisable(true);
             serverUrlField.setDisable(false);
@@ -423,10 +426,11 @@ public class ViewerTab {
             t.setDaemon(true);
             return t;
         });
-        // Runs at once (delay 0), then every 5 seconds; each run starts its own HTTP thread, so a
-        // slow server can leave several requests in flight whose results land in whatever order
-        // they finish.
-        refreshExecutor.scheduleAtFixedRate(this::refreshActiveStreams, 0, 5, TimeUnit.SECONDS);
+        // Runs at once (delay 0), then every 5 seconds, on the FX thread as it reads the URL field;
+        // each run starts its own HTTP thread, so a slow server can leave several requests in
+        // flight whose results land in whatever order they finish.
+        refreshExecutor.scheduleAtFixedRate(() -> javafx.application.Platform.runLater(this::refreshActiveStreams),
+                0, 5, TimeUnit.SECONDS);
     }
 
     private void stopAutoRefresh() {
