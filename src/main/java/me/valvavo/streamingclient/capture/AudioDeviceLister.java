@@ -51,6 +51,10 @@ public class AudioDeviceLister {
                     logger.info("FFmpeg output: {}", errorMsg);
                     parseDevicesFromError(errorMsg, devices);
                 }
+            } finally {
+                if (grabber != null) {
+                    grabber.close();
+                }
             }
 
             // Alternative: Try common device names
@@ -107,14 +111,11 @@ public class AudioDeviceLister {
         // Each name is opened and closed once at 44100 Hz, so this can be slow and a device that
         // is in use can show as missing.
         for (String deviceName : commonNames) {
-            try {
-                FFmpegFrameGrabber test = new FFmpegFrameGrabber("audio=" + deviceName);
+            try (FFmpegFrameGrabber test = new FFmpegFrameGrabber("audio=" + deviceName)) {
                 test.setFormat("dshow");
                 test.setSampleRate(44100);
                 test.start();
                 test.stop();
-                // Not reached on failure, so a grabber that throws in start is never closed.
-                test.close();
 
                 // If we got here, device exists!
                 workingDevices.add(deviceName);

@@ -230,13 +230,12 @@ public class StreamingService {
      * Stops streaming.
      */
     public void stopStreaming() {
-        if (!streaming.get()) {
+        // Cleared first, in one step with the check so that a stop from the socket thread and one
+        // from the UI never both run, and so that any capture tick or audio callback already in
+        // flight returns early instead of sending.
+        if (!streaming.getAndSet(false)) {
             return;
         }
-
-        // Cleared first so that any capture tick or audio callback already in flight returns early
-        // instead of sending.
-        streaming.set(false);
 
         if (captureTask != null) {
             // The running frame is not interrupted. The 2-second wait below lets it finish; after
