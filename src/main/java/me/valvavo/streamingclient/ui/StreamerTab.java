@@ -557,7 +557,7 @@ public class StreamerTab {
     
     private void handleConnect() {
         // Disconnecting stops streaming and recording, re-enables the connection fields and the
-        // quality controls, and disables both stream and record.
+        // quality controls, and resets and disables both stream and record.
         if (streamingService.isConnected()) {
             streamingService.disconnect();
             connectButton.setText("Connect");
@@ -569,8 +569,6 @@ public class StreamerTab {
             qualityPresetCombo.setDisable(false);
             compressionCombo.setDisable(false);
             screenCombo.setDisable(false);
-            audioStatusLabel.setText("Audio: Not started");
-            audioStatusLabel.setStyle("-fx-font-style: italic; -fx-text-fill: gray;");
             serverUrlField.setDisable(false);
             streamIdField.setDisable(false);
         } else {
