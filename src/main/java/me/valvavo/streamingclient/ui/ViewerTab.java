@@ -10,6 +10,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -25,9 +26,13 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
+import javafx.scene.image.WritableImage;
+import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
@@ -262,8 +267,8 @@ public class ViewerTab {
 
         statsLabel = new Label("Frames: 0 | Received: 0 MB");
 
-        javafx.scene.layout.Region spacer = new javafx.scene.layout.Region();
-        HBox.setHgrow(spacer, javafx.scene.layout.Priority.ALWAYS);
+        Region spacer = new Region();
+        HBox.setHgrow(spacer, Priority.ALWAYS);
 
         HBox box = new HBox(20, statusLabel, spacer, statsLabel);
         box.setPadding(new Insets(10));
@@ -280,10 +285,10 @@ public class ViewerTab {
 
         // Setup ViewingService callbacks
         viewingService.setStatusListener(status ->
-                javafx.application.Platform.runLater(() -> statusLabel.setText(status)));
+                Platform.runLater(() -> statusLabel.setText(status)));
 
         viewingService.setFrameCountListener(frames ->
-                javafx.application.Platform.runLater(() -> {
+                Platform.runLater(() -> {
                     long bytes = viewingService.getBytesReceived();
                     // Bytes to mebibytes with two decimals, e.g. 5,242,880 bytes shows as "5.00".
                     String mbReceived = String.format("%.2f", bytes / (1024.0 * 1024.0));
@@ -292,10 +297,10 @@ public class ViewerTab {
                 }));
 
         viewingService.setFrameListener(frame ->
-                javafx.application.Platform.runLater(() -> drawFrame(frame)));
+                Platform.runLater(() -> drawFrame(frame)));
 
         viewingService.setErrorListener(ex ->
-                javafx.application.Platform.runLater(() -> {
+                Platform.runLater(() -> {
                     showAlert("Error", ex.getMessage());
                     statusLabel.setText("Error: " + ex.getMessage());
                 }));
@@ -398,7 +403,7 @@ public class ViewerTab {
                         // null, which the check below treats like an empty list.
                         List<String> streams = gson.fromJson(json, new TypeToken<List<String>>(){}.getType());
 
-                        javafx.application.Platform.runLater(() -> {
+                        Platform.runLater(() -> {
                             // The list is always cleared on a successful reply, so streams that
                             // ended disappear instead of piling up.
                             activeStreamsList.getItems().clear();
@@ -410,7 +415,7 @@ public class ViewerTab {
                 }
             } catch (Exception ex) {
                 logger.warn("Failed to refresh active streams: {}", ex.getMessage());
-                javafx.application.Platform.runLater(() ->
+                Platform.runLater(() ->
                         statusLabel.setText("Failed to fetch streams: " + ex.getMessage()));
             }
         }).start();
@@ -429,7 +434,7 @@ public class ViewerTab {
         // Runs at once (delay 0), then every 5 seconds, on the FX thread as it reads the URL field;
         // each run starts its own HTTP thread, so a slow server can leave several requests in
         // flight whose results land in whatever order they finish.
-        refreshExecutor.scheduleAtFixedRate(() -> javafx.application.Platform.runLater(this::refreshActiveStreams),
+        refreshExecutor.scheduleAtFixedRate(() -> Platform.runLater(this::refreshActiveStreams),
                 0, 5, TimeUnit.SECONDS);
     }
 
@@ -463,7 +468,7 @@ public class ViewerTab {
 
             Scene scene = new Scene(root);
             scene.setOnKeyPressed(e -> {
-                if (e.getCode() == javafx.scene.input.KeyCode.ESCAPE) {
+                if (e.getCode() == KeyCode.ESCAPE) {
                     exitFullscreen();
                 }
             });
@@ -477,7 +482,7 @@ public class ViewerTab {
 
         // Update frame listener for fullscreen canvas
         viewingService.setFrameListener(frame ->
-                javafx.application.Platform.runLater(() -> {
+                Platform.runLater(() -> {
                     drawFrame(frame);
                     drawFrameOnCanvas(fullscreenCanvas, frame);
                 }));
@@ -500,7 +505,7 @@ public class ViewerTab {
 
         // Restore frame listener to main canvas
         viewingService.setFrameListener(frame ->
-                javafx.application.Platform.runLater(() -> drawFrame(frame)));
+                Platform.runLater(() -> drawFrame(frame)));
     }
 
     private void drawFrame(BufferedImage frame) {
@@ -515,7 +520,7 @@ public class ViewerTab {
 
         GraphicsContext gc = canvas.getGraphicsContext2D();
         // Converts the AWT image to a new FX image on every frame.
-        javafx.scene.image.WritableImage fxImage = SwingFXUtils.toFXImage(frame, null);
+        WritableImage fxImage = SwingFXUtils.toFXImage(frame, null);
 
         double canvasWidth = canvas.getWidth();
         double canvasHeight = canvas.getHeight();
