@@ -15,13 +15,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Audio capture service for desktop audio streaming
+ * Audio capture service for desktop audio streaming.
+ * Captures PCM from a Java Sound mixer on a daemon thread and hands each filled buffer to one
+ * listener.
  */
 public class AudioCapture {
-    /**
-     * Captures PCM from a Java Sound mixer on a daemon thread and hands each filled buffer to one
-     * listener.
-     */
     private static final Logger logger = LoggerFactory.getLogger(AudioCapture.class);
 
     private TargetDataLine targetLine;

@@ -9,13 +9,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Utility to list available audio input devices
+ * Utility to list available audio input devices.
+ * Lists DirectShow audio input names with FFmpeg, first from its device listing and then by
+ * probing known names.
  */
 public class AudioDeviceLister {
-    /**
-     * Lists DirectShow audio input names with FFmpeg, first from its device listing and then by
-     * probing known names.
-     */
     private static final Logger logger = LoggerFactory.getLogger(AudioDeviceLister.class);
 
     /**

@@ -6,12 +6,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Desktop audio capture service using Windows WASAPI loopback capture
+ * Desktop audio capture service using Windows WASAPI loopback capture.
+ * Wraps WASAPILoopbackCapture and reuses the AudioDataListener type from AudioCapture.
  */
 public class DesktopAudioCapture {
-    /**
-     * Wraps WASAPILoopbackCapture and reuses the AudioDataListener type from AudioCapture.
-     */
     private static final Logger logger = LoggerFactory.getLogger(DesktopAudioCapture.class);
 
     private WASAPILoopbackCapture wasapiCapture;

@@ -22,13 +22,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Service for capturing screen frames and encoding them for streaming
+ * Service for capturing screen frames and encoding them for streaming.
+ * Takes screenshots with Robot, scales them to a target size when needed, and encodes them as
+ * PNG or JPEG.
  */
 public class ScreenCapture {
-    /**
-     * Takes screenshots with Robot, scales them to a target size when needed, and encodes them as
-     * PNG or JPEG.
-     */
     private static final Logger logger = LoggerFactory.getLogger(ScreenCapture.class);
 
     private final Robot robot;
@@ -38,11 +36,11 @@ public class ScreenCapture {
     private CompressionMode compressionMode = CompressionMode.MEDIUM;
     private GraphicsDevice selectedDevice;
 
+    /**
+     * NONE always writes PNG and ignores its quality value; the other modes set the JPEG quality
+     * from 0 to 1.
+     */
     public enum CompressionMode {
-        /**
-         * NONE always writes PNG and ignores its quality value; the other modes set the JPEG
-         * quality from 0 to 1.
-         */
         NONE("png", 1.0f),
         LOW("jpg", 0.95f),
         MEDIUM("jpg", 0.85f),
