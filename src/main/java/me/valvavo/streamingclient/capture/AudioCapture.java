@@ -210,7 +210,7 @@ public class AudioCapture {
     private void captureLoop() {
         // Buffer size: ~50ms of audio, rounded down to whole frames as the line's read requires
         int bufferSize = (int) (sampleRate * channels * (sampleSizeInBits / 8) * 0.05);
-        bufferSize -= bufferSize % (channels * (sampleSizeInBits / 8));
+        bufferSize -= bufferSize % audioFormat.getFrameSize();
         byte[] buffer = new byte[bufferSize];
 
         logger.debug("Audio capture loop started with buffer size: {} bytes", bufferSize);
